@@ -9,6 +9,7 @@ import com.drasarex.sdk.core.Recognizer;
 import com.drasarex.sdk.core.TargetInfo;
 import com.drasarex.sdk.core.Tracker;
 import com.drasarex.sdk.listener.ListenerManager;
+import com.drasarex.sdk.listener.NewFrameListener;
 import com.drasarex.sdk.listener.ProcessListener;
 import com.drasarex.sdk.utils.LogUtil;
 
@@ -19,7 +20,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Recognition runs on this thread; tracking runs on whichever thread calls onNewFrame. Both
  * publish through the three lists under lock.
  */
-public class ProcessThread extends Thread {
+public class ProcessThread extends Thread implements NewFrameListener {
     public static String TAG = "MatrixAr";
     /**
      * Result slots and the stillNeedTracks budget both follow this value.

@@ -2,6 +2,7 @@ package com.drasarex.sdk.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.opengl.GLES20;
@@ -20,6 +21,7 @@ import com.drasarex.sdk.core.Global;
 import com.drasarex.sdk.core.ModelInfo;
 import com.drasarex.sdk.core.TargetInfo;
 import com.drasarex.sdk.listener.ListenerManager;
+import com.drasarex.sdk.listener.NewFrameListener;
 import com.drasarex.sdk.listener.ProcessListener;
 import com.drasarex.sdk.widget.ARView;
 import com.drasarex.sdk.widget.Video;
@@ -36,7 +38,7 @@ import javax.microedition.khronos.opengles.GL10;
  * 添加了AR识别结果对实景显示的影响（通过onRecognized, onLost), 模型方
  * 位变化的影响(onTracking)。
  */
-public class CameraView extends GLSurfaceView implements ProcessListener {
+public class CameraView extends GLSurfaceView implements ProcessListener, NewFrameListener {
 	private Context mContext;
 
 	private AudioManager mAm;
@@ -129,6 +131,7 @@ public class CameraView extends GLSurfaceView implements ProcessListener {
 		// registration to the surface lifetime.
 		CameraSource.Instance().openCamera(1);
 		ListenerManager.Instance().addProcessListener(this);
+		ListenerManager.Instance().addNewFrameListener(this);
 	}
 
 	@Override
@@ -138,6 +141,15 @@ public class CameraView extends GLSurfaceView implements ProcessListener {
 		CameraSource.Instance().stopPreview();
 		CameraSource.Instance().closeCamera();
 		ListenerManager.Instance().removeProcessListener(this);
+		ListenerManager.Instance().removeNewFrameListener(this);
+	}
+
+	/**
+	 * Each camera frame leads to one redraw, since the view renders only when dirty.
+	 */
+	@Override
+	public void onNewFrame(byte[] newFrame, int width, int height) {
+		requestRender();
 	}
 
 	class MyRenderer implements Renderer {
@@ -155,6 +167,13 @@ public class CameraView extends GLSurfaceView implements ProcessListener {
 		public void onSurfaceChanged(GL10 gl, int width, int height) {
 			GLES20.glViewport(0, 0, width, height);
 			RendererController.Instance().configScreen(width, height);
+			// The projection is fitted to the frame and window sizes before it is first read.
+			Camera.Size frameSize = CameraSource.Instance().getPreviewSize();
+			if (frameSize != null) {
+				Global.resizeProjectMatrix(frameSize.width, frameSize.height, width, height,
+						Global.getOriginProject());
+				SetCameraInfo();
+			}
 			// Preview starts only after the viewport and screen size are configured.
 			CameraSource.Instance().startPreview();
 		}
