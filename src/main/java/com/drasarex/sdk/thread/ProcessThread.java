@@ -274,9 +274,12 @@ public class ProcessThread extends Thread implements NewFrameListener {
 
         if (status == RUNNING) {
 
-            if (hasRecognized) {
-                // Stores the reference, not a copy. A new frame is taken only after the loop has
-                // consumed the previous one.
+            // needTracks still holds the last frame's count here. While targets were tracked the
+            // loop does not recognize, so the newest frame replaces the stored one; recognition
+            // never resumes on a frame older than the one that lost the targets.
+            if (hasRecognized || needTracks > 0) {
+                // Stores the reference, not a copy. Otherwise a new frame is taken only after the
+                // loop has consumed the previous one.
                 camData = image;
                 hasRecognized = false;
                 hasUpdate = true;
