@@ -1,0 +1,69 @@
+package com.drasarex.sdk.thread;
+
+import static com.drasarex.sdk.camera.Markers.*;
+import static org.junit.Assert.*;
+
+import com.drasarex.sdk.core.Context;
+import com.drasarex.sdk.core.Gallery;
+import com.drasarex.sdk.core.Recognizer;
+import com.drasarex.sdk.core.Tracker;
+import com.drasarex.sdk.listener.ListenerManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProcessThreadTest {
+    @Rule public TemporaryFolder dir = new TemporaryFolder();
+
+    @Test
+    public void suspendResumeAndStopReachTheCallback() throws Exception {
+        Context context = new Context();
+        Gallery gallery = context.createGallery();
+        gallery.addModelDBFile(marker(dir.getRoot(), "cup", 1), "m1", "");
+        gallery.realize();
+        Recognizer recognizer = context.createRecognizer();
+        recognizer.initialize(gallery);
+        Tracker tracker = context.createTracker();
+        tracker.initialize(gallery);
+        Recorder recorder = new Recorder();
+        ProcessThread thread = new ProcessThread(recognizer, tracker, gallery, recorder);
+        ListenerManager.Instance().addProcessListener(recorder);
+        byte[] marked = frame(1, 10, 10);
+        try {
+            thread.start();
+            thread.mySuspend();
+            recorder.await(1);
+            thread.onNewFrame(marked, W, H);
+            Thread.sleep(50);
+            assertEquals(Arrays.asList("suspend"), recorder.events);
+
+            thread.myResume();
+            thread.onNewFrame(marked, W, H);
+            recorder.await(2);
+            thread.onNewFrame(marked, W, H);
+            // Suspending at once drops the tracked target: after resuming it is recognized anew.
+            thread.mySuspendImmediately();
+            recorder.await(4);
+            thread.myResume();
+            thread.onNewFrame(marked, W, H);
+            assertEquals(Arrays.asList("suspend", "recognized", "tracking", "suspend", "recognized"),
+                    recorder.await(5));
+
+            thread.myStop();
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+            assertEquals("stop", recorder.await(6).get(5));
+            Thread.sleep(50);
+            assertEquals(6, recorder.events.size());
+        } finally {
+            thread.myStop();
+            ListenerManager.Instance().removeProcessListener(recorder);
+        }
+    }
+}
