@@ -7,6 +7,7 @@ import android.view.SurfaceHolder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * STAND-IN for EGL and the GPU behind GLSurfaceView, which has no GL thread here. It keeps the
@@ -15,7 +16,7 @@ import org.robolectric.annotation.Implements;
  * runnables given to queueEvent. GLES20 calls are no-ops under Robolectric.
  */
 @Implements(GLSurfaceView.class)
-public class ShadowGLSurfaceView {
+public class ShadowGLSurfaceView extends ShadowSurfaceView {
     private GLSurfaceView.Renderer renderer;
     private final Handler glThread = new Handler(Looper.getMainLooper());
 
