@@ -47,9 +47,13 @@ public class Markers {
         ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
     }
 
+    public static Camera camera() {
+        return CameraSource.Instance().mCamera;
+    }
+
     /** Hands the frame to the preview callback of the camera that CameraSource opened. */
     public static void deliver(byte[] frame) {
-        shadowOf(CameraSource.Instance().mCamera).invokePreviewCallback(frame);
+        shadowOf(camera()).invokePreviewCallback(frame);
     }
 
     /** Records each callback by name ("recognized", "tracking", "lost", "suspend", "stop"). */
