@@ -81,8 +81,7 @@ public class RendererController {
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         }
 
-        mQuad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        mQuad.put(QUAD).position(0);
+        mQuad = createQuad(QUAD);
     }
 
     /**
@@ -159,16 +158,31 @@ public class RendererController {
         }
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(mProgram, "uMatrix"), 1, false, mMatrix, 0);
 
-        int position = GLES20.glGetAttribLocation(mProgram, "aPosition");
-        int texCoord = GLES20.glGetAttribLocation(mProgram, "aTexCoord");
-        mQuad.position(0);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, mQuad);
-        GLES20.glEnableVertexAttribArray(position);
-        mQuad.position(2);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, mQuad);
-        GLES20.glEnableVertexAttribArray(texCoord);
-
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        drawQuad(mProgram, mQuad);
+    }
+
+    /**
+     * A direct buffer of x, y, s, t rows, for drawQuad.
+     */
+    public static FloatBuffer createQuad(float[] quad) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(quad.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(quad).position(0);
+        return buffer;
+    }
+
+    /**
+     * Draws four x, y, s, t rows as a strip through the program's aPosition and aTexCoord.
+     */
+    public static void drawQuad(int program, FloatBuffer quad) {
+        int position = GLES20.glGetAttribLocation(program, "aPosition");
+        int texCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
+        quad.position(0);
+        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, quad);
+        GLES20.glEnableVertexAttribArray(position);
+        quad.position(2);
+        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, quad);
+        GLES20.glEnableVertexAttribArray(texCoord);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(position);
         GLES20.glDisableVertexAttribArray(texCoord);

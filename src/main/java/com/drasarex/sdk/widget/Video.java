@@ -12,8 +12,6 @@ import com.drasarex.sdk.core.Global;
 import com.drasarex.sdk.utils.LogUtil;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -77,8 +75,7 @@ public class Video implements MediaPlayer.OnPreparedListener {
 		mSurfaceTexture = new SurfaceTexture(mTextureId);
 		mSurface = new Surface(mSurfaceTexture);
 		mProgram = RendererController.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
-		mQuad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-		mQuad.put(QUAD).position(0);
+		mQuad = RendererController.createQuad(QUAD);
 		Matrix.setIdentityM(mParentMVMatrix, 0);
 	}
 
@@ -183,16 +180,6 @@ public class Video implements MediaPlayer.OnPreparedListener {
 		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(mProgram, "uMVPMatrix"), 1, false, mMVPMatrix, 0);
 		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(mProgram, "uTexMatrix"), 1, false, mTexMatrix, 0);
 
-		int position = GLES20.glGetAttribLocation(mProgram, "aPosition");
-		int texCoord = GLES20.glGetAttribLocation(mProgram, "aTexCoord");
-		mQuad.position(0);
-		GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, mQuad);
-		GLES20.glEnableVertexAttribArray(position);
-		mQuad.position(2);
-		GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, mQuad);
-		GLES20.glEnableVertexAttribArray(texCoord);
-		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-		GLES20.glDisableVertexAttribArray(position);
-		GLES20.glDisableVertexAttribArray(texCoord);
+		RendererController.drawQuad(mProgram, mQuad);
 	}
 }
