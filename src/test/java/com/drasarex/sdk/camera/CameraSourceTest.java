@@ -3,12 +3,6 @@ package com.drasarex.sdk.camera;
 import static com.drasarex.sdk.camera.Markers.*;
 import static org.junit.Assert.*;
 
-import com.drasarex.sdk.core.Context;
-import com.drasarex.sdk.core.Gallery;
-import com.drasarex.sdk.core.RecogAlgorithm;
-import com.drasarex.sdk.core.Recognizer;
-import com.drasarex.sdk.core.Tracker;
-import com.drasarex.sdk.core.TrackingAlgorithm;
 import com.drasarex.sdk.listener.ListenerManager;
 import com.drasarex.sdk.thread.ProcessThread;
 
@@ -26,16 +20,7 @@ public class CameraSourceTest {
 
     @Test
     public void framesReachARegisteredProcessThread() throws Exception {
-        Context context = new Context();
-        Gallery gallery = context.createGallery();
-        gallery.initialize(RecogAlgorithm.KPM, TrackingAlgorithm.KPM);
-        gallery.addModelDBFile(marker(dir.getRoot(), "cup", 1), "m1", "");
-        gallery.realize();
-        Recognizer recognizer = context.createRecognizer();
-        recognizer.initialize(gallery);
-        Tracker tracker = context.createTracker();
-        tracker.initialize(gallery);
-        ProcessThread thread = new ProcessThread(recognizer, tracker, gallery, null);
+        ProcessThread thread = processThread(dir.getRoot(), null);
         ListenerManager.Instance().addNewFrameListener(thread);
         Recorder recorder = new Recorder();
         ListenerManager.Instance().addProcessListener(recorder);

@@ -4,8 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 
+import com.drasarex.sdk.core.Context;
+import com.drasarex.sdk.core.Gallery;
+import com.drasarex.sdk.core.Recognizer;
 import com.drasarex.sdk.core.TargetInfo;
+import com.drasarex.sdk.core.Tracker;
 import com.drasarex.sdk.listener.ProcessListener;
+import com.drasarex.sdk.thread.ProcessThread;
 import com.drasarex.sdk.thread.RunnableSateCallback;
 
 import org.robolectric.shadows.ShadowCamera;
@@ -41,6 +46,19 @@ public class Markers {
         for (int i = 0; seed > 0 && i < SIZE * SIZE; i++)
             frame[(y + i / SIZE) * W + x + i % SIZE] = pixel(seed, i);
         return frame;
+    }
+
+    /** A ProcessThread, not started, over a realized gallery of marker 1 (id "m1"). */
+    public static ProcessThread processThread(File dir, Recorder callback) throws IOException {
+        Context context = new Context();
+        Gallery gallery = context.createGallery();
+        gallery.addModelDBFile(marker(dir, "cup", 1), "m1", "");
+        gallery.realize();
+        Recognizer recognizer = context.createRecognizer();
+        recognizer.initialize(gallery);
+        Tracker tracker = context.createTracker();
+        tracker.initialize(gallery);
+        return new ProcessThread(recognizer, tracker, gallery, callback);
     }
 
     public static void addCamera() {

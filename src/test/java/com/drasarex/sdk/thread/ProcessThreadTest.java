@@ -3,10 +3,6 @@ package com.drasarex.sdk.thread;
 import static com.drasarex.sdk.camera.Markers.*;
 import static org.junit.Assert.*;
 
-import com.drasarex.sdk.core.Context;
-import com.drasarex.sdk.core.Gallery;
-import com.drasarex.sdk.core.Recognizer;
-import com.drasarex.sdk.core.Tracker;
 import com.drasarex.sdk.listener.ListenerManager;
 
 import org.junit.Rule;
@@ -23,16 +19,8 @@ public class ProcessThreadTest {
 
     @Test
     public void suspendResumeAndStopReachTheCallback() throws Exception {
-        Context context = new Context();
-        Gallery gallery = context.createGallery();
-        gallery.addModelDBFile(marker(dir.getRoot(), "cup", 1), "m1", "");
-        gallery.realize();
-        Recognizer recognizer = context.createRecognizer();
-        recognizer.initialize(gallery);
-        Tracker tracker = context.createTracker();
-        tracker.initialize(gallery);
         Recorder recorder = new Recorder();
-        ProcessThread thread = new ProcessThread(recognizer, tracker, gallery, recorder);
+        ProcessThread thread = processThread(dir.getRoot(), recorder);
         ListenerManager.Instance().addProcessListener(recorder);
         byte[] marked = frame(1, 10, 10);
         try {
