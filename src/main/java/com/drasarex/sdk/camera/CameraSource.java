@@ -59,7 +59,6 @@ public class CameraSource implements Camera.PreviewCallback {
             return;
         Camera.Parameters parameters = mCamera.getParameters();
         parameters.setPreviewFormat(ImageFormat.NV21);
-        parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
         mCamera.setParameters(parameters);
         try {
             mSurfaceTexture = new SurfaceTexture(0);

@@ -77,6 +77,9 @@ public class CoreTest {
         recognizer.recognize(frame(1, 0, 0), W, H, found);
         tracker.removeAllTarget();
         assertEquals(0, tracker.track(frame(1, 0, 0), W, H, tracked));
+        recognizer.recognize(frame(1, 0, 0), W, H, found);
+        Global.clearTargets();
+        assertEquals(0, tracker.track(frame(1, 0, 0), W, H, tracked));
     }
 
     @Test
