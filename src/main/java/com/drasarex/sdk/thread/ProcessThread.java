@@ -126,13 +126,15 @@ public class ProcessThread extends Thread implements NewFrameListener {
     /**
      * 停止线程
      */
-    public void myStop() {
+    public synchronized void myStop() {
         Log.d(TAG, "ProcessThread::myStop()");
-        // A suspended loop is parked in wait(), so cleanup is done from the caller here.
+        // A suspended loop is parked in wait(), so cleanup is done from the caller here, and
+        // notify() wakes the loop so that it ends.
         if (status == SUSPEND || status == SUSPENDIMMDIATELY) {
             threadFinally();
         }
         status = STOP;
+        notify();
     }
 
     /*
@@ -236,8 +238,9 @@ public class ProcessThread extends Thread implements NewFrameListener {
                         }
                     }
                 }
-                // Runs every pass, including right after returning from wait().
-                Thread.sleep(10);
+                // Runs every pass, including right after returning from wait(). A timed wait, not a
+                // sleep, so myResume and myStop get this monitor between passes.
+                this.wait(10);
             }
 
         } catch (Exception e) {
@@ -272,7 +275,8 @@ public class ProcessThread extends Thread implements NewFrameListener {
         this.picWidth = width;
         this.picHeight = height;
 
-        if (status == RUNNING) {
+        // A plain SUSPEND goes on tracking until no target is left; see needTracks.
+        if (status == RUNNING || status == SUSPEND && needTracks > 0) {
 
             // needTracks still holds the last frame's count here. While targets were tracked the
             // loop does not recognize, so the newest frame replaces the stored one; recognition
@@ -290,7 +294,7 @@ public class ProcessThread extends Thread implements NewFrameListener {
             needTracks = recognizerList.size() + trackerList.size();
             lock.unlock();
 
-            if (needTracks > 0 && status != SUSPEND) {
+            if (needTracks > 0 && status != SUSPENDIMMDIATELY) {
                 int trackNum = mTracker.track(image, width, height, trackTargets);
                 generateTrackResult(trackNum);
             }

@@ -54,4 +54,37 @@ public class ProcessThreadTest {
             ListenerManager.Instance().removeProcessListener(recorder);
         }
     }
+
+    @Test
+    public void suspendTracksUntilLostAndNeitherResumeNorStopHangs() throws Exception {
+        Recorder recorder = new Recorder();
+        final ProcessThread thread = processThread(dir.getRoot(), recorder);
+        ListenerManager.Instance().addProcessListener(recorder);
+        byte[] marked = frame(1, 10, 10), blank = frame(0, 0, 0);
+        try {
+            thread.start();
+            thread.onNewFrame(marked, W, H);
+            recorder.await(1);
+            Thread resume = new Thread(new Runnable() {
+                public void run() { thread.myResume(); }
+            });
+            resume.start();
+            resume.join(2000);
+            assertFalse(resume.isAlive());
+
+            thread.onNewFrame(marked, W, H);
+            thread.mySuspend();
+            thread.onNewFrame(marked, W, H);
+            thread.onNewFrame(blank, W, H);
+            thread.onNewFrame(blank, W, H);
+            assertEquals(Arrays.asList("recognized", "tracking", "tracking", "lost", "suspend"), recorder.await(5));
+
+            thread.myStop();
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+        } finally {
+            thread.myStop();
+            ListenerManager.Instance().removeProcessListener(recorder);
+        }
+    }
 }
