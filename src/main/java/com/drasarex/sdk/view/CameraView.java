@@ -336,6 +336,8 @@ public class CameraView extends GLSurfaceView implements ProcessListener, NewFra
 								}
 								// 加载模型
 								mARView.loadModel(info.modelPath, info.password);
+								// Each play of the animation reports its completion once.
+								mHasInvokeCompletionListener = false;
 
 								info.isLoadModel = true;
 							} else {
@@ -352,6 +354,7 @@ public class CameraView extends GLSurfaceView implements ProcessListener, NewFra
 									}
 									// 显示模型
 									mARView.playModel(info.modelPath);
+									mHasInvokeCompletionListener = false;
 								}
 							}
 							
@@ -415,8 +418,9 @@ public class CameraView extends GLSurfaceView implements ProcessListener, NewFra
 							Matrix.scaleM(m, 0, scale, scale, scale);
 							// The model is scaled the same on all three axes by the smaller side
 							// of the marker, then placed by the tracked pose. For example, width
-							// 400 and height 300 give a scale of 300.
-							Matrix.multiplyMM(m, 0, target.pose, 0, m, 0);
+							// 400 and height 300 give a scale of 300. The scale goes in as a copy,
+							// since multiplyMM's result must not overlap an operand.
+							Matrix.multiplyMM(m, 0, target.pose, 0, m.clone(), 0);
 							mARView.updateModel(info.modelPath, m);
 							}
 						}
@@ -554,43 +558,49 @@ public class CameraView extends GLSurfaceView implements ProcessListener, NewFra
 	class MyAudioFocusChangeListener implements AudioManager.OnAudioFocusChangeListener {
 
 		@Override
-		public void onAudioFocusChange(int focusChange) {
-			switch (focusChange) {
-			// 焦点将会失去一段时间
-			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-				if (mPlayVideo) {
-					if (mVideo != null)
-						mVideo.pause();
-				}
-				break;
-			// 释放焦点
-			case AudioManager.AUDIOFOCUS_LOSS:
-				if (mPlayVideo) {
-					stopVideo();
-				} else if (mPlayModel) {
-					stopModel();
-				}
-				break;
-			// Ducking is ignored, and playback continues at full volume.
-			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-				break;
-			// 你已经得到了音频焦点
-			case AudioManager.AUDIOFOCUS_GAIN:
-				if (mPlayVideo) {
-					if (mVideo != null) {
-						// If the player is not ready, the same path is loaded again instead of
-						// playing.
-						if(mVideo.isReady()){
-							mVideo.play();
-						}else{
-							mVideo.setDataSource(mVideo.GetVideoPath());
-						}	
+		public void onAudioFocusChange(final int focusChange) {
+			// Runs on the main thread. Video and model belong to the GL thread, as in onLost.
+			queueEvent(new Runnable() {
+				@Override
+				public void run() {
+					switch (focusChange) {
+					// 焦点将会失去一段时间
+					case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+						if (mPlayVideo) {
+							if (mVideo != null)
+								mVideo.pause();
+						}
+						break;
+					// 释放焦点
+					case AudioManager.AUDIOFOCUS_LOSS:
+						if (mPlayVideo) {
+							stopVideo();
+						} else if (mPlayModel) {
+							stopModel();
+						}
+						break;
+					// Ducking is ignored, and playback continues at full volume.
+					case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+						break;
+					// 你已经得到了音频焦点
+					case AudioManager.AUDIOFOCUS_GAIN:
+						if (mPlayVideo) {
+							if (mVideo != null) {
+								// If the player is not ready, the same path is loaded again instead of
+								// playing.
+								if(mVideo.isReady()){
+									mVideo.play();
+								}else{
+									mVideo.setDataSource(mVideo.GetVideoPath());
+								}	
+							}
+						}
+						break;
+					default:
+						break;
 					}
 				}
-				break;
-			default:
-				break;
-			}
+			});
 		}
 	}
 

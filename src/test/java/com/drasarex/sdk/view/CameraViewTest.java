@@ -186,7 +186,7 @@ public class CameraViewTest {
     }
 
     @Test
-    public void eachFrameDrawsAndAnEndedAnimationCompletesOnce() {
+    public void eachFrameDrawsAndAnEndedAnimationCompletesOncePerPlay() {
         view.onRecognized(targets("v"));
         view.onTracking(targets("v"));
         deliver(frame(0, 0, 0));
@@ -204,6 +204,14 @@ public class CameraViewTest {
         }
         assertEquals(ShadowMatrixArNative.ANIMATION_FRAMES + 5, nativeView().frames);
         assertEquals(1, completions[0]);
+        view.onLost(targets("m"));
+        later(3000);
+        view.onRecognized(targets("m"));
+        for (int i = 0; i < ShadowMatrixArNative.ANIMATION_FRAMES; i++) {
+            deliver(frame(0, 0, 0));
+            idle();
+        }
+        assertEquals(2, completions[0]);
     }
 
     @Test
@@ -214,10 +222,13 @@ public class CameraViewTest {
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
         Video video = view.mVideo;
         focus.onAudioFocusChange(AUDIOFOCUS_LOSS_TRANSIENT);
+        idle();
         assertTrue(video.isReady() && !video.isPlaying());
         focus.onAudioFocusChange(AUDIOFOCUS_GAIN);
+        idle();
         assertTrue(video.isPlaying());
         focus.onAudioFocusChange(AUDIOFOCUS_LOSS);
+        idle();
         assertFalse(video.isReady());
         focus.onAudioFocusChange(AUDIOFOCUS_GAIN);
         idle();
@@ -227,6 +238,7 @@ public class CameraViewTest {
         idle();
         assertTrue(view.mARView.getMediaPlayer().isPlaying());
         focus.onAudioFocusChange(AUDIOFOCUS_LOSS);
+        idle();
         assertFalse(view.mARView.getMediaPlayer().isPlaying());
     }
 
