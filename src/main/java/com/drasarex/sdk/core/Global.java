@@ -31,7 +31,8 @@ public class Global {
             float[] roateMat = new float[16];
             Matrix.setIdentityM(roateMat, 0);
             Matrix.setRotateM(roateMat, 0, 270f, 0, 0, 1.0f);
-            Matrix.multiplyMM(project, 0, roateMat, 0, project, 0);
+            // Reads the original, since multiplyMM's result must not overlap an operand.
+            Matrix.multiplyMM(project, 0, roateMat, 0, getOriginProject(), 0);
         }
 
         return project;
