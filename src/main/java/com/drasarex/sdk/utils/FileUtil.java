@@ -94,10 +94,15 @@ public class FileUtil {
                     }
                 }
             } else { // 文件夹
+                // The folder goes under dirFile, as a file does, whether or not tarDirPath ends in "/".
+                boolean copied;
                 if (srcFilePath.length() == 0)
-                    CopyAssets2SDcard(context, str, tarDirPath + str + "/", overWrite);
+                    copied = CopyAssets2SDcard(context, str, new File(dirFile, str) + "/", overWrite);
                 else
-                    CopyAssets2SDcard(context, srcFilePath + "/" + str, tarDirPath + str + "/", overWrite);
+                    copied = CopyAssets2SDcard(context, srcFilePath + "/" + str, new File(dirFile, str) + "/", overWrite);
+                // A failure inside the folder fails the copy, as a failing file does above.
+                if (!copied)
+                    return false;
             }
         }
         return true;
