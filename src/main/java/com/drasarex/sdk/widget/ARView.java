@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
+import com.drasarex.sdk.utils.LogUtil;
 import com.jd.lib.frostfire.MatrixArNative;
 
 /**
@@ -100,7 +101,9 @@ public class ARView {
 	            }
 
 	        } catch (Exception e) {
-
+	            // No sound plays, so getSoundPath reports none.
+	            LogUtil.Logi("sound " + soundPath + ": " + e.getMessage());
+	            mSoundPath = null;
 	        }
 		}
 
