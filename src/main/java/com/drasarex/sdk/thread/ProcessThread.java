@@ -86,9 +86,9 @@ public class ProcessThread extends Thread implements NewFrameListener {
 
         recogTargets = new TargetInfo[maxTargets];
         trackTargets = new TargetInfo[maxTargets];
-        // Fills the single slot. recognize and track write into these arrays, and their state is
-        // read back afterwards.
-        for (int i = 0; i <= 0; i++) {
+        // Fills every slot. recognize and track write into these arrays, and their state is read
+        // back afterwards.
+        for (int i = 0; i < maxTargets; i++) {
             recogTargets[i] = new TargetInfo();
             trackTargets[i] = new TargetInfo();
         }
