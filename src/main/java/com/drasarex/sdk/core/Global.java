@@ -28,11 +28,11 @@ public class Global {
         project = getOriginProject().clone();
         // Portrait windows get a 270 degree rotation about Z in front of the native projection.
         if (viewWidth < viewHeight) {
-            float[] roateMat = new float[16];
-            Matrix.setIdentityM(roateMat, 0);
-            Matrix.setRotateM(roateMat, 0, 270f, 0, 0, 1.0f);
+            float[] rotateMat = new float[16];
+            Matrix.setIdentityM(rotateMat, 0);
+            Matrix.setRotateM(rotateMat, 0, 270f, 0, 0, 1.0f);
             // Reads the original, since multiplyMM's result must not overlap an operand.
-            Matrix.multiplyMM(project, 0, roateMat, 0, getOriginProject(), 0);
+            Matrix.multiplyMM(project, 0, rotateMat, 0, getOriginProject(), 0);
         }
 
         return project;
@@ -73,23 +73,23 @@ public class Global {
         float windowMinFloat = windowWidth > windowHeight ? windowHeiFloat : windowWidFloat;
 
         // If sureFrameHeight is 0, float division gives infinity or NaN, not an exception.
-        float ratQueVideoSize = sureFrameWidth * 1.0f / sureFrameHeight * 1.0f;  //确定帧比值
-        float ratQueWinSize = windowMaxFloat / windowMinFloat;                   //窗口比值
+        float frameRatio = sureFrameWidth * 1.0f / sureFrameHeight;  //确定帧比值
+        float windowRatio = windowMaxFloat / windowMinFloat;          //窗口比值
 
         // Scales the matrix in place. Repeated calls on the same array compound the scaling, and
         // equal ratios leave it untouched.
-        if (ratQueWinSize > ratQueVideoSize) {//窗口比值大于帧比值  调整比例
+        if (windowRatio > frameRatio) {//窗口比值大于帧比值  调整比例
             // Factor is window ratio over frame ratio. Example: frame 640x480 and window 1920x1080
             // give 1920*480/640/1080 = 1.333 on the Y terms.
-            ratQueVideoSize = windowMaxFloat * sureFrameHeight * 1.0f / sureFrameWidth * 1.0f / windowMinFloat;
-            project[5] = project[5] * ratQueVideoSize;
-            project[9] = project[9] * ratQueVideoSize;
-        } else if (ratQueWinSize < ratQueVideoSize) {//窗口比值小于帧比值  调整比例
+            frameRatio = windowMaxFloat * sureFrameHeight / sureFrameWidth / windowMinFloat;
+            project[5] = project[5] * frameRatio;
+            project[9] = project[9] * frameRatio;
+        } else if (windowRatio < frameRatio) {//窗口比值小于帧比值  调整比例
             // Factor is frame ratio over window ratio. Example: frame 1920x1080 and window
             // 1280x960 give 960*1920/1080/1280 = 1.333 on the X terms.
-            ratQueVideoSize = windowMinFloat * sureFrameWidth * 1.0f / sureFrameHeight * 1.0f / windowMaxFloat;
-            project[0] = project[0] * ratQueVideoSize;
-            project[8] = project[8] * ratQueVideoSize;
+            frameRatio = windowMinFloat * sureFrameWidth / sureFrameHeight / windowMaxFloat;
+            project[0] = project[0] * frameRatio;
+            project[8] = project[8] * frameRatio;
         }
     }
 
