@@ -328,7 +328,7 @@ public class CameraView extends GLSurfaceView implements ProcessListener, NewFra
 
 							if (!info.isLoadModel) {
 								// 播放模型动画(循环显示或者播放一次)
-								mARView.setAnimationIsLoop(mVideoCompletionListener == null ? true : false);
+								mARView.setAnimationIsLoop(mVideoCompletionListener == null);
 								// 设置模型音频资源
 								if(info.soundPath != null){
 									requestAudioFocus();
@@ -534,14 +534,9 @@ public class CameraView extends GLSurfaceView implements ProcessListener, NewFra
 	 * Asks for transient focus on the music stream. Returns true only when it is granted.
 	 */
 	final boolean requestAudioFocus() {
-		boolean bool = false;
-		if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAm.requestAudioFocus(
+		return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAm.requestAudioFocus(
 				mAudioFocusChangeListener, AudioManager.STREAM_MUSIC,
-				AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)) {
-			bool = true;
-		}
-
-		return bool;
+				AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 	}
 
 	private void abandonAudioFocus() {
