@@ -237,20 +237,20 @@ public class FileUtil {
      * wins, and "" comes back when none matches.
      */
     public static String getKeyId(String fileName, JSONObject jsonObject) {
-        String ken = "";
+        String keyId = "";
         try {
             JSONArray keyArray = jsonObject.getJSONArray("key");
             for (int i = 0; i < keyArray.length(); i++) {
-                JSONObject jsonObject1 = keyArray.getJSONObject(i);
-                if (jsonObject1.getString("fileName").compareTo(fileName) == 0) {
-                    ken = jsonObject1.getString("keyId");
+                JSONObject key = keyArray.getJSONObject(i);
+                if (key.getString("fileName").compareTo(fileName) == 0) {
+                    keyId = key.getString("keyId");
                     break;
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return ken;
+        return keyId;
     }
 
     public void transForm() {

@@ -145,8 +145,8 @@ public class InteractionNative {
     public static String textToBitmapPath(String text) {
         String path = null;
         if (!TextUtils.isEmpty(text)) {
-            Bitmap value = textAsBitmap(text);
-            if (value != null) {
+            Bitmap bitmap = textAsBitmap(text);
+            if (bitmap != null) {
                 // Uses the directory from setModelPath, or a fixed directory if none was set.
                 String imgPath = ModelPath;
                 if (TextUtils.isEmpty(imgPath)) {
@@ -167,7 +167,7 @@ public class InteractionNative {
                 try {
                     out = new FileOutputStream(f);
                     // The quality value has no effect for PNG, which is lossless.
-                    value.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                     out.flush();
 
                 } catch (IOException e) {
@@ -193,7 +193,7 @@ public class InteractionNative {
      * @return Bitmap
      */
     public static Bitmap textAsBitmap(String text) {
-        Bitmap obmp = null;
+        Bitmap bitmap = null;
         if (!TextUtils.isEmpty(text)) {
             TextPaint textPaint = new TextPaint();
             textPaint.setColor(Color.WHITE);
@@ -210,14 +210,14 @@ public class InteractionNative {
             StaticLayout layout = new StaticLayout(text,
                     textPaint, (int) width,
                     Layout.Alignment.ALIGN_CENTER, 1.2F, 0, true);
-            // If creation throws, obmp stays null and the method returns null.
+            // If creation throws, bitmap stays null and the method returns null.
             try {
-                obmp = Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (obmp != null) {
-                Canvas canvas = new Canvas(obmp);
+            if (bitmap != null) {
+                Canvas canvas = new Canvas(bitmap);
                 canvas.translate(0, 0);
                 // 近乎透明的背景色
                 canvas.drawColor(Color.argb(3, 255, 255, 255));
@@ -225,7 +225,7 @@ public class InteractionNative {
             }
 
         }
-        return obmp;
+        return bitmap;
     }
 
 	static public native boolean SetARScene(int param);
